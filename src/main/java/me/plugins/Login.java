@@ -330,9 +330,9 @@ public class Login extends JavaPlugin implements Listener {
 					getConfig().set("Accounts." + p.getName() + ".T", tryp + 1);
 					saveConfig();
 					p.sendMessage(
-							prefix + ChatColor.DARK_RED + "Wrong password! Try again! Attempts: " + tryp + "/10");
+							prefix + ChatColor.DARK_RED + "Wrong password! Try again! Attempts: " + (tryp + 1) + "/10");
 					p.sendTitle(ChatColor.DARK_RED + "Wrong password!", ChatColor.RED + "Try again! Attempts: "
-							+ (tryp) + "/10", 1, 40, 1);
+							+ (tryp + 1) + "/10", 1, 40, 1);
 				}
 				return true;
 			} else {
