@@ -86,12 +86,12 @@ public class Server {
 			join(args[0], args[1]);
 			return;
 		}
-		boolean named = words[0].equals("quit") || words[0].equals("move");
-		Player player = players.get(named ? words[1] : words[0]);
+		String name = words[0].equals("quit") || words[0].equals("move") ? words[1] : words[0];
+		Player player = players.get(name);
 		if (player == null) {
-			print((named ? words[1] : words[0]) + " is not online");
+			print(name + " is not online");
 		} else if (words[0].equals("quit")) {
-			quit(player.getName());
+			quit(name);
 		} else if (words[0].equals("move")) {
 			move(player);
 		} else if (words[1].startsWith("/")) {
