@@ -1,6 +1,12 @@
 package me.plugins;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -65,6 +71,11 @@ public class Login extends JavaPlugin implements Listener {
 				p.sendTitle("", ChatColor.DARK_RED + "Locked!", 1, 40, 1);
 				e.setCancelled(true);
 			}
+		}
+		// other commands wait for the login; this plug-in's own commands answer for themselves
+		if (frozen.contains(p.getName()) && !e.isCancelled() && getCommand(e.getMessage().substring(1).split(" ")[0]) == null) {
+			p.sendMessage(prefix + ChatColor.DARK_RED + "Please first login!");
+			e.setCancelled(true);
 		}
 	}
 
@@ -176,6 +187,10 @@ public class Login extends JavaPlugin implements Listener {
 
 	public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {
 
+		if (!(sender instanceof Player)) {
+			sender.sendMessage(prefix + ChatColor.DARK_RED + "Only players can use this command!");
+			return true;
+		}
 		Player p = (Player) sender;
 
 		if (getConfig().get("Accounts." + p.getName() + ".Lock") != null) {
@@ -238,7 +253,7 @@ public class Login extends JavaPlugin implements Listener {
 
 				// check pin
 				if (args[1].equals(getConfig().get("Accounts." + p.getName() + ".Pin"))) {
-					getConfig().set("Accounts." + p.getName() + ".Password", args[0]);
+					setPassword(p.getName(), args[0]);
 					saveConfig();
 					p.sendMessage(prefix + ChatColor.GREEN + "Successfully changed password. New password: "
 							+ ChatColor.DARK_RED + args[0]);
@@ -299,9 +314,13 @@ public class Login extends JavaPlugin implements Listener {
 				return true;
 			}
 
+			if (getConfig().get("Accounts." + p.getName() + ".Password") == null) {
+				p.sendMessage(prefix + ChatColor.DARK_RED + "Please register! /register <password> <password>");
+				return true;
+			}
 			if (args.length >= 1) {
 
-				if (args[0].equals(getConfig().getString("Accounts." + p.getName() + ".Password"))) {
+				if (checkPassword(p.getName(), args[0])) {
 					p.sendMessage(prefix + ChatColor.GREEN + "Successfully logged in!");
 					p.sendTitle("", ChatColor.GREEN + "Successfully logged in!", 1, 40, 1);
 					loged.add(p.getName());
@@ -309,6 +328,7 @@ public class Login extends JavaPlugin implements Listener {
 					frozen.remove(p.getName());
 					getConfig().set("Accounts." + p.getName() + ".T", 0);
 					getConfig().set("Accounts." + p.getName() + ".IP", p.getAddress().getHostName().toString());
+					setPassword(p.getName(), args[0]);
 					saveConfig();
 					if (getConfig().get("Accounts." + p.getName() + ".Pin") == null) {
 						p.sendMessage(
@@ -319,10 +339,14 @@ public class Login extends JavaPlugin implements Listener {
 					// pasword is wrong
 					int tryp = getConfig().getInt("Accounts." + p.getName() + ".T");
 
-					if (tryp == 10) {
-						p.kickPlayer(prefix + ChatColor.DARK_RED + "Too much wrong passwords! Account is locked!");
+					if (tryp == 9) {
+						// only a pin typed in chat lifts the lock, so an account without one is not locked
+						boolean pin = getConfig().get("Accounts." + p.getName() + ".Pin") != null;
+						p.kickPlayer(prefix + ChatColor.DARK_RED + "Too much wrong passwords!" + (pin ? " Account is locked!" : ""));
 						getConfig().set("Accounts." + p.getName() + ".T", 0);
-						getConfig().set("Accounts." + p.getName() + ".Lock", "true");
+						if (pin) {
+							getConfig().set("Accounts." + p.getName() + ".Lock", "true");
+						}
 						saveConfig();
 						return true;
 					}
@@ -352,7 +376,7 @@ public class Login extends JavaPlugin implements Listener {
 			if (args.length >= 2) {
 
 				if (args[0].equals(args[1])) {
-					getConfig().set("Accounts." + p.getName() + ".Password", args[0]);
+					setPassword(p.getName(), args[0]);
 					saveConfig();
 					p.sendMessage(
 							prefix + ChatColor.GREEN + "Successfully registered!\nNow use /login <password>!");
@@ -372,5 +396,32 @@ public class Login extends JavaPlugin implements Listener {
 		}
 
 		return false;
+	}
+
+	// passwords are kept as a salted PBKDF2 hash
+	private void setPassword(String name, String password) {
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		getConfig().set("Accounts." + name + ".Salt", Base64.getEncoder().encodeToString(salt));
+		getConfig().set("Accounts." + name + ".Password", hash(password, salt));
+	}
+
+	private boolean checkPassword(String name, String password) {
+		String salt = getConfig().getString("Accounts." + name + ".Salt");
+		String stored = getConfig().getString("Accounts." + name + ".Password");
+		if (salt == null) {
+			// an account saved before passwords were hashed; its next login hashes it
+			return password.equals(stored);
+		}
+		return hash(password, Base64.getDecoder().decode(salt)).equals(stored);
+	}
+
+	private String hash(String password, byte[] salt) {
+		try {
+			return Base64.getEncoder().encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+					.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 65536, 256)).getEncoded());
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.bukkit.Server;
 import org.junit.jupiter.api.BeforeEach;
@@ -40,6 +41,12 @@ class LoginTest {
 
 	private void registerAndLogIn() {
 		run("join Steve 1.1.1.1", "Steve /register abc abc", "Steve /login abc");
+	}
+
+	private String wrongPasswords(int count) {
+		String[] lines = new String[count];
+		Arrays.fill(lines, "Steve /login x");
+		return run(lines);
 	}
 
 	private String config() throws IOException {
@@ -78,7 +85,7 @@ class LoginTest {
 				"Passwords do not match!", "[Login] /register <password> <password>");
 		assertFalse(config().contains("Password"));
 		assertHas(run("Steve /register abc abc", "Steve /register x x"), "Successfully registered!", "already registered!");
-		assertTrue(config().contains("Password: abc"));
+		assertFalse(config().contains("Password: abc"));
 	}
 
 	@Test
@@ -93,11 +100,13 @@ class LoginTest {
 	@Test
 	void tenWrongPasswordsLockUntilThePinIsTypedInChat() throws IOException {
 		registerAndLogIn();
-		assertHas(run("Steve /pin 1234", "Steve /logout"), "Successfully loged out!");
-		assertHas(run("Steve /login x", "Steve /login x", "Steve /login x", "Steve /login x", "Steve /login x",
-				"Steve /login x", "Steve /login x", "Steve /login x", "Steve /login x", "Steve /login x"), "Attempts: 10/10");
+		run("Steve /logout");
+		assertHas(wrongPasswords(10), "Attempts: 9/10", "kicked: [Login] Too much wrong passwords!");
 		assertFalse(config().contains("Lock"));
-		assertHas(run("Steve /login x", "move Steve"), "kicked: [Login] Too much wrong passwords!", "Steve is not online");
+		assertHas(run("join Steve 2.2.2.2", "Steve /login abc", "Steve /pin 1234", "Steve /logout"), "Successfully loged out!");
+		assertHas(wrongPasswords(9), "Attempts: 9/10");
+		assertFalse(config().contains("Lock"));
+		assertHas(run("Steve /login x", "move Steve"), "Account is locked!", "Steve is not online");
 		assertTrue(config().contains("Lock: 'true'"));
 		String locked = run("join Steve 1.1.1.1", "Steve /login abc", "Steve 0000");
 		assertHas(locked, "Account is locked!", "You can't use commands", "Wrong pin!");
@@ -147,10 +156,12 @@ class LoginTest {
 	}
 
 	@Test
-	void chatWaitsForLogin() {
-		String frozen = run("join Steve 1.1.1.1", "Steve hello");
-		assertFalse(frozen.contains("<Steve> hello"));
-		assertHas(run("Steve /register abc abc", "Steve /login abc", "Steve hello"), "<Steve> hello");
+	void chatAndOtherCommandsWaitForLogin() {
+		String frozen = run("join Steve 1.1.1.1", "Steve hello", "Steve /spawn");
+		assertFalse(frozen.contains("<Steve> hello") || frozen.contains("Unknown command."));
+		assertHas(frozen, "Please first login!");
+		assertHas(run("Steve /register abc abc", "Steve /login abc", "Steve hello", "Steve /spawn"), "<Steve> hello",
+				"Unknown command.");
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class Server {
 	}
 
 	private void command(Player player, String[] words) {
-		PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player);
+		PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, "/" + String.join(" ", words));
 		pluginManager.callEvent(event);
 		if (event.isCancelled()) {
 			return;
@@ -140,6 +140,10 @@ public class Server {
 		if (!event.isCancelled()) {
 			print("<" + player.getName() + "> " + event.getMessage());
 		}
+	}
+
+	public Command getCommand(String name) {
+		return commands.containsKey(name.toLowerCase()) ? new Command() : null;
 	}
 
 	public PluginManager getPluginManager() {

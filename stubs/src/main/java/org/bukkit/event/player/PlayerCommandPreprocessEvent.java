@@ -5,7 +5,14 @@ import org.bukkit.entity.Player;
 
 public class PlayerCommandPreprocessEvent extends PlayerEvent {
 
-	public PlayerCommandPreprocessEvent(Player player) {
+	private final String message;
+
+	public PlayerCommandPreprocessEvent(Player player, String message) {
 		super(player);
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
 	}
 }

@@ -3,6 +3,7 @@ package org.bukkit.plugin.java;
 
 import java.io.File;
 
+import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -25,6 +26,11 @@ public abstract class JavaPlugin {
 
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
 		return false;
+	}
+
+	// a command that this plug-in's plugin.yml names, else null
+	public Command getCommand(String name) {
+		return Bukkit.getServer().getCommand(name);
 	}
 
 	public FileConfiguration getConfig() {
