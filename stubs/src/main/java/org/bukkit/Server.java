@@ -126,8 +126,7 @@ public class Server {
 		if (event.isCancelled()) {
 			return;
 		}
-		String name = words[0].toLowerCase();
-		if (commands.containsKey(name)) {
+		if (getCommand(words[0]) != null) {
 			plugin.onCommand(player, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length));
 		} else {
 			player.sendMessage("Unknown command.");
