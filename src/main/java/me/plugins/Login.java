@@ -94,7 +94,7 @@ public class Login extends JavaPlugin implements Listener {
 			}
 		}
 		if (getConfig().get("Accounts." + p.getName() + ".IP") != null) {
-			if (getConfig().get("Accounts." + p.getName() + ".IP").equals(p.getAddress().getHostName().toString())) {
+			if (getConfig().get("Accounts." + p.getName() + ".IP").equals(p.getAddress().getHostName())) {
 				loged.add(p.getName());
 				p.sendMessage(prefix + ChatColor.GREEN + "You have been loged with you IP address!");
 				p.sendTitle("", ChatColor.GREEN + "You have been loged with you IP address!", 1, 40, 1);
@@ -327,7 +327,7 @@ public class Login extends JavaPlugin implements Listener {
 
 					frozen.remove(p.getName());
 					getConfig().set("Accounts." + p.getName() + ".T", 0);
-					getConfig().set("Accounts." + p.getName() + ".IP", p.getAddress().getHostName().toString());
+					getConfig().set("Accounts." + p.getName() + ".IP", p.getAddress().getHostName());
 					setPassword(p.getName(), args[0]);
 					saveConfig();
 					if (getConfig().get("Accounts." + p.getName() + ".Pin") == null) {
