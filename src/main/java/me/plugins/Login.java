@@ -337,9 +337,9 @@ public class Login extends JavaPlugin implements Listener {
 					return true;
 				} else {
 					// pasword is wrong
-					int tryp = getConfig().getInt("Accounts." + p.getName() + ".T");
+					int tries = getConfig().getInt("Accounts." + p.getName() + ".T");
 
-					if (tryp == 9) {
+					if (tries == 9) {
 						// only a pin typed in chat lifts the lock, so an account without one is not locked
 						boolean pin = getConfig().get("Accounts." + p.getName() + ".Pin") != null;
 						p.kickPlayer(prefix + ChatColor.DARK_RED + "Too much wrong passwords!" + (pin ? " Account is locked!" : ""));
@@ -351,12 +351,12 @@ public class Login extends JavaPlugin implements Listener {
 						return true;
 					}
 
-					getConfig().set("Accounts." + p.getName() + ".T", tryp + 1);
+					getConfig().set("Accounts." + p.getName() + ".T", tries + 1);
 					saveConfig();
 					p.sendMessage(
-							prefix + ChatColor.DARK_RED + "Wrong password! Try again! Attempts: " + (tryp + 1) + "/10");
+							prefix + ChatColor.DARK_RED + "Wrong password! Try again! Attempts: " + (tries + 1) + "/10");
 					p.sendTitle(ChatColor.DARK_RED + "Wrong password!", ChatColor.RED + "Try again! Attempts: "
-							+ (tryp + 1) + "/10", 1, 40, 1);
+							+ (tries + 1) + "/10", 1, 40, 1);
 				}
 				return true;
 			} else {
